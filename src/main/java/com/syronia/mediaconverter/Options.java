@@ -383,7 +383,7 @@ public class Options extends Activity {
 	        	// not count as an extension: "/a.b/file" is rejected.
 	        	if(data.getData().toString().substring(data.getData().toString().lastIndexOf("/")).contains("."))
 	        	{
-	        		fromFile = new File(data.getData().toString());
+	        		fromFile = new File(data.getData().getPath());
 	        		// Target keeps the source directory and base name and swaps the extension:
 	        		// "/sdcard/song.wav" with to_ext "MP3" becomes "/sdcard/song.MP3".
 	        		toFile = new File(fromFile.getAbsolutePath().substring(0, fromFile.getAbsolutePath().lastIndexOf("/") + 1) + fromFile.getAbsolutePath().substring(fromFile.getAbsolutePath().lastIndexOf("/") + 1, fromFile.getAbsolutePath().lastIndexOf(".") + 1) + to_ext);	
