@@ -101,6 +101,7 @@ public abstract class Converter {
 	 * Writes the result into toFile; a body shorter than its announced length is a failure.
 	 */
 	public String download(String downloadUrl) {
+		if (cancelled) return "Cancelled";
 		try {
 			URLConnection connection = new URL(downloadUrl).openConnection();
 			downloadSize = connection.getContentLength();
@@ -114,7 +115,10 @@ public abstract class Converter {
 			}
 			output.close();
 			input.close();
-			if (cancelled) return "Cancelled";
+			if (cancelled) {
+				toFile.delete();
+				return "Cancelled";
+			}
 			if (downloaded < downloadSize) throw new EOFException(downloaded + " of " + downloadSize + " bytes");
 			return "Success: " + toFile.getAbsolutePath();
 		} catch (Exception e) {
