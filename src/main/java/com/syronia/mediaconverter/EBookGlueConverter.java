@@ -18,7 +18,7 @@ public class EBookGlueConverter extends Converter {
 
 	public String insert(String sourceUrl) {
 		try {
-			return "http://api.ebookglue.com/convert?token=" + ebookglue_token + "&format=" + toExt
+			return "https://api.ebookglue.com/convert?token=" + ebookglue_token + "&format=" + toExt
 					+ "&source_url=" + URLEncoder.encode(sourceUrl, "UTF-8");
 		} catch (Exception e) {
 			return conversionError("Ebook Glue: " + e);

@@ -15,8 +15,8 @@ public class OCConverter extends Converter {
 	}
 
 	public String insert(String sourceUrl) {
-		String insert = Progress.postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><targetType>" + type + "</targetType><targetMethod>convert-to-" + toExt + "</targetMethod><testMode>false</testMode><sourceUrl>" + sourceUrl + "</sourceUrl></queue>", "http://api.online-convert.com/queue-insert");
-		if (insert == null || !insert.contains("<hash>")) {
+		String insert = Progress.postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><targetType>" + type + "</targetType><targetMethod>convert-to-" + toExt + "</targetMethod><testMode>false</testMode><sourceUrl>" + sourceUrl + "</sourceUrl></queue>", "https://api.online-convert.com/queue-insert");
+		if (!insert.contains("<hash>")) {
 			return conversionError("queue-insert: " + insert);
 		}
 		return Progress.grab(insert, "<hash>", "</hash>");
@@ -24,11 +24,11 @@ public class OCConverter extends Converter {
 
 	public String check(String hash) {
 		sleepFor(4);
-		String status = Progress.postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><hash>" + hash + "</hash></queue>", "http://api.online-convert.com/queue-status");
-		if (status != null && status.contains("successfully converted")) {
+		String status = Progress.postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><hash>" + hash + "</hash></queue>", "https://api.online-convert.com/queue-status");
+		if (status.contains("successfully converted")) {
 			return Progress.grab(status, "<directDownload>", "</directDownload>");
-		} else if (status == null || status.contains("error")) {
-			return conversionError("queue-status: " + (status == null ? "no answer" : "error"));
+		} else if (status.length() == 0 || status.contains("error")) {
+			return conversionError("queue-status: " + (status.length() == 0 ? "no answer" : "error"));
 		}
 		return "In Progress: " + hash;
 	}

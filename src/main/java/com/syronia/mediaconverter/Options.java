@@ -327,9 +327,9 @@ public class Options extends Activity {
 		// file and no network the user sees the connection toast.
 		if((toFile != null) && (isOnline() == true)){
 
-			Log.v("File size:", Long.toString(toFile.length()));
+			Log.v("File size:", Long.toString(fromFile.length()));
 			// Limit is 100,000,000 bytes, the decimal 100 MB named in the toast.
-			if(toFile.length() > 100000000)
+			if(fromFile.length() > 100000000)
 			{
 				Toast.makeText(context, "File exceeds 100MB limit. Please choose a smaller file.", Toast.LENGTH_LONG).show();
 			}
@@ -414,9 +414,9 @@ public class Options extends Activity {
 	        	// The DATA column holds the file system path the media store keeps for the entry.
 	        	Cursor cursor = cr.query(uri, new String[]{ MediaStore.Images.ImageColumns.DATA }, null, null, null);
                
-	        	// A null cursor or one with no rows means the path cannot be resolved, which falls
-	        	// through to the error toast.
-	        	if (cursor != null && cursor.moveToFirst()) {
+	        	// A null cursor, one with no rows or a row with no path means the path cannot be
+	        	// resolved, which falls through to the error toast.
+	        	if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                     String realPath = cursor.getString(0);
                     
              		   Uri path = Uri.parse(realPath);
@@ -441,7 +441,6 @@ public class Options extends Activity {
 			    			// to_ext: "/sdcard/pic.png" with "JPG" shows "pic.JPG".
 			    			to_filename.setText(toFile.getAbsolutePath().substring(toFile.getAbsolutePath().lastIndexOf("/") + 1, toFile.getAbsolutePath().lastIndexOf(".") + 1) + to_ext);
 			    			to_directory.setText(toFile.getAbsolutePath().substring(0, toFile.getAbsolutePath().lastIndexOf("/") + 1));
-			    			cursor.close();
                 	}
                 	else
                 	{
@@ -454,6 +453,7 @@ public class Options extends Activity {
 	        	{
 	            	Toast.makeText(this, "Something is wrong with this file", Toast.LENGTH_SHORT).show();
 	        	}
+	        	if (cursor != null) cursor.close();
 	        }
 
 

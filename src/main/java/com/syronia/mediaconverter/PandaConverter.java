@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 public class PandaConverter extends Converter {
 	String panda_access_key = "YOUR_PANDA_ACCESS_KEY";
 	String panda_cloud_id = "YOUR_PANDA_CLOUD_ID";
-	String panda_url = "http://api.pandastream.com/v2";
+	String panda_url = "https://api.pandastream.com/v2";
 
 	public PandaConverter(String to_ext, String file_path, String cType, Context context) {
 		super(to_ext, file_path, cType, context);

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -354,7 +355,15 @@ public class Progress extends Activity {
   	  
   	  	@Override
   	    protected String doInBackground(String... params) {
-  	  		String s3_result = uploadToAmazonS3(fromFile);
+  	  		String s3_result;
+  	  		try {
+  	  			s3_result = uploadToAmazonS3(fromFile);
+  	  		} catch (AmazonClientException e) {
+  	  			e.printStackTrace();
+  	  			status = "Failure";
+  	  			progressNotify();
+  	  			return "fail";
+  	  		}
   	  		
   	  		if(!cancelled){
   	  			new InsertOCTask().execute(s3_result);
@@ -395,7 +404,7 @@ public class Progress extends Activity {
   	  			status = "Converting";
   	  			progressNotify();
   	  			
-  	  			insert = postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><targetType>" + type + "</targetType><targetMethod>convert-to-" + to_ext + "</targetMethod><testMode>false</testMode><sourceUrl>" + params[0] + "</sourceUrl></queue>", "http://api.online-convert.com/queue-insert");
+  	  			insert = postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><targetType>" + type + "</targetType><targetMethod>convert-to-" + to_ext + "</targetMethod><testMode>false</testMode><sourceUrl>" + params[0] + "</sourceUrl></queue>", "https://api.online-convert.com/queue-insert");
   	  			
   	  			hash = grab(insert, "<hash>", "</hash>");
   	  			
@@ -435,7 +444,7 @@ public class Progress extends Activity {
 				ex.printStackTrace();
 			}
 	      	if(hash!=null){
-	      		convert_status = postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><hash>" + hash + "</hash></queue>", "http://api.online-convert.com/queue-status");
+	      		convert_status = postToUrl("<?xml version=\"1.0\" encoding=\"utf-8\" ?><queue><apiKey>" + oc_api_key + "</apiKey><hash>" + hash + "</hash></queue>", "https://api.online-convert.com/queue-status");
 	      		
 	      		if(convert_status.contains("successfully converted")){
 	      			// Delete from S3
@@ -527,7 +536,7 @@ public class Progress extends Activity {
 			try {
 			    URL url = new URL(params[0]);
 			    URLConnection urlConnection = (URLConnection) url.openConnection();
-			    urlConnection.setDoOutput(true);
+			    urlConnection.setDoOutput(false);
 			    
 			    FileOutputStream fileOutput = new FileOutputStream(file);
 			    
@@ -541,10 +550,16 @@ public class Progress extends Activity {
 			     
 			    int percent = 0;
 			    
-			    // Reading ends only once 100% is reached; an early end or a cancel counts as a failure
+			    // Reading ends once 100% is reached, or at the stream's end when no length was given; an
+			    // early end or a cancel counts as a failure
 			    while (true) {
 			        bufferLength = inputStream.read(buffer);
+			        if (bufferLength <= 0 && totalSize < 0 && !cancelled) {
+			            break;
+			        }
 			        if (bufferLength <= 0 || cancelled) {
+			            fileOutput.close();
+			            inputStream.close();
 			            return "fail";
 			        }
 			        fileOutput.write(buffer, 0, bufferLength);
@@ -554,7 +569,7 @@ public class Progress extends Activity {
 			        
 			        percent = (int)(((float) downloadedSize / (float) totalSize) * 100);
 			        
-			        if(old_percent != percent){
+			        if(old_percent != percent && totalSize > 0){
 			        	dl_percent = percent;
 			        	status = "Downloading (" + percent + "%)";
 			        	runOnUiThread(updateDownloading);
@@ -567,6 +582,7 @@ public class Progress extends Activity {
 			    }
 			    //close the output stream when complete //
 			    fileOutput.close();
+			    inputStream.close();
 			    
 			    resp = toFile.getAbsolutePath();
 			    
@@ -615,7 +631,7 @@ public class Progress extends Activity {
 	    	final_array[j-1] = sl_2[0];
 	    }
 	    
-	    return final_array[0];
+	    return final_array.length > 0 ? final_array[0] : "";
 	}
   
   public static String postToUrl(String query, String urlS){
@@ -645,7 +661,7 @@ public class Progress extends Activity {
 	    wr.close();
 	    rd.close();
 	}catch (Exception e) {
-		response = null;
+		response = "";
 	}
 	
 	return response;

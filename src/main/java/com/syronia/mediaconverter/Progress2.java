@@ -80,7 +80,7 @@ public class Progress2 extends SherlockActivity{
 			// input-file dialog. Setting fromFile to null also stops error() from recording a
 			// failed conversion. It also stops the dialog's OK button from starting a cancel.
 			if( fromFile == null || fileUtil.getExtension(fromFile) == null) {
-				Crashlytics.log("fromFile null " + fromFile.getAbsolutePath());
+				Crashlytics.log("fromFile null " + fromFile);
 				analytics.event("Null fromFile");
 				fromFile = null;
 				throw new RuntimeException("File or extension is null.");
@@ -372,8 +372,8 @@ public class Progress2 extends SherlockActivity{
 		}
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-        		// Only a conversion that got past input checks is cancelled.
-        		if (fromFile != null) new CancelTask().execute("Cancel");
+        		// Only a conversion that got past input checks and has a converter is cancelled.
+        		if (fromFile != null && converter != null) new CancelTask().execute("Cancel");
                 dialog.cancel();
                 finish();
             }

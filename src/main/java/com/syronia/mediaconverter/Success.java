@@ -1,6 +1,7 @@
 package com.syronia.mediaconverter;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class Success extends SherlockActivity {
 	}
 	
 	public void share(View v) {
-		// If no activity can take the chooser, the catch shows a dialog. Only the GOOGLE_PLAY
+		// If no activity can take the shared file, the catch shows a dialog. Only the GOOGLE_PLAY
 		// store build offers a market search.
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -108,6 +109,7 @@ public class Success extends SherlockActivity {
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(to_ext);
 	        shareIntent.setType(mimeType);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to_file));
+			if (shareIntent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
 	        startActivity(Intent.createChooser(shareIntent, "Share File"));
 		} catch (Exception e) {
 			Crashlytics.log("No apps to share file");
@@ -149,6 +151,7 @@ public class Success extends SherlockActivity {
 			Intent openFile = new Intent(Intent.ACTION_VIEW);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(to_ext);
 			openFile.setDataAndType(Uri.fromFile(to_file), mimeType);
+			if (openFile.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
 			startActivity(Intent.createChooser(openFile, "Open File"));
 		} catch (Exception e) {
 			Crashlytics.log("No apps to open");

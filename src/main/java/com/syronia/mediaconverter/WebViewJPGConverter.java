@@ -31,15 +31,15 @@ public class WebViewJPGConverter extends Converter{
 		webview.setWebViewClient(new WebViewClient() {
 		public void onPageFinished(WebView view, String url) {
 		      Log.v("WEBVIEW", "onPageFinished");
-		      Picture picture = view.capturePicture();
-		      Log.v("WEBVIEW", "got Picture");
-		      Bitmap b = Bitmap.createBitmap( picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-		      Log.v("WEBVIEW", "got Bitmap");
-		      Canvas c = new Canvas( b );
-		      Log.v("WEBVIEW", "got canvas");
-		      picture.draw( c );
-		      Log.v("WEBVIEW", "drew it");
 		      try {
+		    	  Picture picture = view.capturePicture();
+		    	  Log.v("WEBVIEW", "got Picture");
+		    	  Bitmap b = Bitmap.createBitmap( picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+		    	  Log.v("WEBVIEW", "got Bitmap");
+		    	  Canvas c = new Canvas( b );
+		    	  Log.v("WEBVIEW", "got canvas");
+		    	  picture.draw( c );
+		    	  Log.v("WEBVIEW", "drew it");
 		    	  FileOutputStream fos = new FileOutputStream(toFile.getAbsolutePath());
 		    	  if (fos != null) {
 					// JPEG quality 90 on the 0–100 scale.

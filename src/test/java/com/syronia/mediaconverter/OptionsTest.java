@@ -106,6 +106,9 @@ public class OptionsTest {
 		RandomAccessFile sparse = new RandomAccessFile(big, "rw");
 		sparse.setLength(100000001);
 		sparse.close();
+		pick(options, Uri.fromFile(big));
+		options.findViewById(R.id.convert).performClick();
+		assertEquals("File exceeds 100MB limit. Please choose a smaller file.", ShadowToast.getTextOfLatestToast());
 		pick(options, content(options, big.getAbsolutePath()));
 		options.findViewById(R.id.convert).performClick();
 		assertEquals("File exceeds 100MB limit. Please choose a smaller file.", ShadowToast.getTextOfLatestToast());
@@ -118,12 +121,14 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void aPickNeedsAFileExtension() {
+	public void aPickNeedsAPathWithAFileExtension() {
 		Options options = options("document");
 		pick(options, Uri.parse("file:///sdcard/notes.d/README"));
 		assertEquals("File must have a file extension", ShadowToast.getTextOfLatestToast());
 		pick(options, content(options, "/sdcard/README"));
 		assertEquals("File must have a file extension", ShadowToast.getTextOfLatestToast());
+		pick(options, content(options, null));
+		assertEquals("Something is wrong with this file", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(options, R.id.from_filename));
 	}
 

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Progress2Test {
@@ -95,6 +97,27 @@ public class Progress2Test {
 		String[] input = errorDialog(progress2(file("noextension", "bytes"), "document", "pdf"));
 		assertTrue(input[0].startsWith("Error: Something is wrong with your input file."));
 		assertEquals("Help", input[1]);
+	}
+
+	@Test
+	public void okAfterAnInputErrorEndsTheScreenCleanly() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Intent untyped = new Intent(RuntimeEnvironment.getApplication(), Progress2.class)
+					.putExtra("from_path", file("untyped.txt", "text")).putExtra("to_ext", "pdf");
+			Progress2 progress = Robolectric.buildActivity(Progress2.class, untyped).setup().get();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			for (int i = 0; i < 20; i++) {
+				shadowOf(progress.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertTrue(progress.isFinishing());
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

@@ -72,24 +72,59 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void aShortDownloadFails() throws Exception {
+	public void aFailedUploadEndsInFailure() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		String proxyPort = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			Progress progress = progress(file("offline.png", "image bytes"));
+			for (int i = 0; i < 300 && !"Failure".equals(progress.status); i++) {
+				shadowOf(progress.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+			assertEquals("Failure", progress.status);
+			assertNull(shadowOf(progress).getNextStartedActivity());
+		} finally {
+			System.setProperty("https.proxyPort", proxyPort);
+		}
+	}
+
+	@Test
+	public void aServiceFailureAnswersEmpty() {
+		assertEquals("", Progress.postToUrl("<queue></queue>", "https://api.online-convert.com/no-such-call"));
+		assertEquals("", Progress.grab("<queue-answer><message>error: invalid key</message></queue-answer>", "<hash>", "</hash>"));
+	}
+
+	/** Progress after its download step fetched this raw HTTP response. */
+	private Progress download(final String response) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (Socket client = server.accept()) {
 				client.getInputStream().read(new byte[4096]);
-				client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes());
+				client.getOutputStream().write(response.getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}).start();
 		Progress progress = Robolectric.buildActivity(Progress.class).setup().get();
-		progress.toFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "short.jpg");
+		progress.fromFile = file("result.png", "");
+		progress.toFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "result.jpg");
 		java.lang.reflect.Constructor<?> task = Class.forName(Progress.class.getName() + "$DownloadTask").getDeclaredConstructor(Progress.class);
 		task.setAccessible(true);
 		AsyncTask<String, ?, ?> download = (AsyncTask<String, ?, ?>) task.newInstance(progress);
 		download.execute("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/result").get();
 		shadowOf(progress.getMainLooper()).idle();
-		assertEquals("Failure", progress.status);
-		assertNull(shadowOf(progress).getNextStartedActivity());
+		return progress;
+	}
+
+	@Test
+	public void aDownloadEndsWithItsBody() throws Exception {
+		Progress shortBody = download("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc");
+		assertEquals("Failure", shortBody.status);
+		assertNull(shadowOf(shortBody).getNextStartedActivity());
+		Progress unsized = download("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nabc");
+		assertEquals("Complete", unsized.status);
+		assertArrayEquals("abc".getBytes(), Files.readAllBytes(unsized.toFile.toPath()));
 	}
 }

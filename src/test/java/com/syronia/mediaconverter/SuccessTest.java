@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -49,6 +51,11 @@ public class SuccessTest {
 	@Test
 	public void showsTheResultSharesItAndConvertsAnother() {
 		Success success = success();
+		ResolveInfo player = new ResolveInfo();
+		player.activityInfo = new ActivityInfo();
+		player.activityInfo.packageName = "com.example.player";
+		player.activityInfo.name = "com.example.player.Share";
+		shadowOf(success.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("audio/mpeg"), player);
 		assertEquals("song.mp3", ((TextView) success.findViewById(R.id.info_text)).getText().toString());
 		assertEquals("/sdcard/Music/", ((TextView) success.findViewById(R.id.path)).getText().toString());
 		success.findViewById(R.id.share).performClick();
