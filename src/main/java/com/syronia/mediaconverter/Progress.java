@@ -325,7 +325,7 @@ public class Progress extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	
-  	  if(keyCode==4){
+  	  if(keyCode==KeyEvent.KEYCODE_BACK){
   		  Toast.makeText(this, "Use the \"Cancel\" button to cancel, and home button to leave the app.", Toast.LENGTH_SHORT).show();
   		  
   		  return true;
@@ -531,14 +531,12 @@ public class Progress extends Activity {
 			
 			String resp = "";
 			
-			File file = toFile;
-			
 			try {
 			    URL url = new URL(params[0]);
-			    URLConnection urlConnection = (URLConnection) url.openConnection();
+			    URLConnection urlConnection = url.openConnection();
 			    urlConnection.setDoOutput(false);
 			    
-			    FileOutputStream fileOutput = new FileOutputStream(file);
+			    FileOutputStream fileOutput = new FileOutputStream(toFile);
 			    
 			    InputStream inputStream = urlConnection.getInputStream();
 			    

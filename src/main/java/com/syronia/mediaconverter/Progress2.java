@@ -172,7 +172,7 @@ public class Progress2 extends SherlockActivity{
 		notifier.success();
 		analytics.eventSuccessfulConversion(converter);
         hs.leaveBreadCrumb("success");
-		Intent intent = new Intent(this, com.syronia.mediaconverter.Success.class);
+		Intent intent = new Intent(this, Success.class);
 		intent.putExtra("to_path", result);
 		intent.putExtra("from_path", fromFile.getAbsolutePath());
 		intent.putExtra("to_ext", fileUtil.getExtension(converter.toFile));
@@ -382,6 +382,6 @@ public class Progress2 extends SherlockActivity{
         AlertDialog alert = builder.create();
         // The dialog is skipped when the activity is already finishing, for example after
         // cancel(), because it has no window to attach to.
-        if(!((SherlockActivity) context).isFinishing()) alert.show();
+        if(!isFinishing()) alert.show();
     }
 }

@@ -54,8 +54,6 @@ public class Success extends SherlockActivity {
 		share = (Button)findViewById(R.id.share);	
 		open = (Button)findViewById(R.id.another);	
         
-		open = (Button)findViewById(R.id.another);	
-        
 		Bundle extras = getIntent().getExtras();
 		// Without to_path only an analytics event is recorded, and the fields and text views keep
 		// their defaults.
@@ -194,7 +192,7 @@ public class Success extends SherlockActivity {
 	 * Starts MediaConverter without finishing this screen.
 	 */
 	public void another(View v) {
-		Intent intent = new Intent(this, com.syronia.mediaconverter.MediaConverter.class);
+		Intent intent = new Intent(this, MediaConverter.class);
 		startActivity(intent);
 	}
 	/**
