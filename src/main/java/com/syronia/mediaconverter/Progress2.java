@@ -205,7 +205,7 @@ public class Progress2 extends SherlockActivity{
 	     * Every step returns a status string. Callers test for substrings ("http", "Error", "In
 	     * Progress: ", "Success: "), not exact values.
 	     */
-	    protected String doInBackground(String... url) { return converter.upload(); }
+	    protected String doInBackground(String... path) { return converter.upload(); }
 	    protected void onPostExecute(String result) {
 	    	Log.v("Upload task result", result + "");
 	    	// A result containing "http" is the uploaded location handed to insert. Anything else
@@ -241,7 +241,7 @@ public class Progress2 extends SherlockActivity{
 	}
 	private class CheckTask extends AsyncTask<String, Void, String> {
 	    protected void onPreExecute() { }
-	    protected String doInBackground(String... url) { return converter.check(url[0]); }
+	    protected String doInBackground(String... id) { return converter.check(id[0]); }
 	    protected void onPostExecute(String result) {
 	    	Log.v("Check task result", result + "");
 	    	// Polls by starting a fresh CheckTask with the id left after "In Progress: " is
@@ -266,7 +266,7 @@ public class Progress2 extends SherlockActivity{
 	    protected void onPreExecute() { 
 	    	progressbarDownloading.setVisibility(View.VISIBLE);
 	    }
-	    protected String doInBackground(String... reportID) { return converter.download(reportID[0]); }
+	    protected String doInBackground(String... url) { return converter.download(url[0]); }
 	    protected void onPostExecute(String result) {
 	    	Log.v("Download result", result + "");
 	    	// Removing "Success: " leaves the local output path that the Success screen receives.
