@@ -16,10 +16,8 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.SecureRandom;
 
 /**
  * One conversion through an online service, step by step for Progress2. Upload to S3, download of
@@ -37,7 +35,6 @@ public abstract class Converter {
 
 	String amazon_key = "YOUR_AWS_ACCESS_KEY";
 	String amazon_secret = "YOUR_AWS_SECRET_KEY";
-	String ok_chars = "abcdefghijklmnopqrtsuvwxyzABCDEFGHIJKLMNOPQRTUVWXYZ1234567890_ .";
 
 	AmazonS3 s3;
 	String s3Filename;
@@ -77,8 +74,8 @@ public abstract class Converter {
 		if (!fromFile.exists()) {
 			return context.getString(R.string.file_not_found_please_make_sure_filename_contains_no_special_characters_and_has_a_file_extension_try_using_oi_file_manager_to_pick_the_file_);
 		}
-		s3Filename = "aws4" + new BigInteger(130, new SecureRandom()).toString(32).substring(0, 3) + "_"
-				+ Progress.removeCharacters(fromFile.getName(), ok_chars).replace(" ", "");
+		s3Filename = "aws4" + Progress.randomStr() + "_"
+				+ Progress.removeCharacters(fromFile.getName(), Progress.ok_chars).replace(" ", "");
 		PutObjectRequest request = new PutObjectRequest("FileConverter", s3Filename, fromFile);
 		ObjectMetadata meta = new ObjectMetadata();
 		meta.setContentType("application/octet-stream");

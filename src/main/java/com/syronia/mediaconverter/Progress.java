@@ -86,7 +86,7 @@ public class Progress extends Activity {
 	private LocalyticsSession localyticsSession;
 	String localytics_key = "YOUR_LOCALYTICS_APP_KEY";
 	
-	String ok_chars = "abcdefghijklmnopqrtsuvwxyzABCDEFGHIJKLMNOPQRTUVWXYZ1234567890_ .";
+	static String ok_chars = "abcdefghijklmnopqrtsuvwxyzABCDEFGHIJKLMNOPQRTUVWXYZ1234567890_ .";
 
 	int from_percent, dl_percent;
     @Override
@@ -666,7 +666,7 @@ public class Progress extends Activity {
   }
   
   
-  public String randomStr(){
+  public static String randomStr(){
 	SecureRandom random = new SecureRandom();
 	return new BigInteger(130, random).toString(32).substring(0, 3);
   }
